@@ -1,0 +1,5 @@
+// Stand-in for FML's server-stopped event.
+package net.minecraftforge.fml.common.event;
+
+public class FMLServerStoppedEvent {
+}
