@@ -13,7 +13,7 @@ import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.PlayerEvent;
 
 @Mod(modid = "jawms", name = "JAWMS", version = "1.5.0")
-public final class Jawms {
+public class Jawms {
     private final ManaState state = new ManaState();
 
     public Jawms() {

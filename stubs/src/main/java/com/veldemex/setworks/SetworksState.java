@@ -1,5 +1,6 @@
 // Stand-in for the Setworks mod's state: effect kinds and each player's active instances (by UUID),
-// reconciled on every change of the player's set; a player who logs out has them withdrawn (LEAVING).
+// reconciled on every change of the player's set; a respawned player object gets them applied again;
+// a player who logs out has them withdrawn (LEAVING).
 package com.veldemex.setworks;
 
 import com.veldemex.setworks.api.Effect;
@@ -72,6 +73,24 @@ public final class SetworksState {
         }
         touched.forEach(kind -> guard("afterGroup " + kind.id(), () -> kind.afterGroup(player)));
         return refused;
+    }
+
+    /** The new player object gets the active instances applied, then each kind's afterGroup. */
+    @SubscribeEvent
+    public void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        Map<String, Effect> active = event.player instanceof EntityPlayerMP
+            ? players.get(event.player.func_110124_au()) : null;
+        if (active == null) {
+            return;
+        }
+        EntityPlayerMP player = (EntityPlayerMP) event.player;
+        Set<IEffectKind> touched = new LinkedHashSet<>();
+        active.forEach((id, effect) -> {
+            IEffectKind kind = kinds.get(effect.kindId());
+            touched.add(kind);
+            guard("apply " + id, () -> kind.apply(player, id, effect.params()));
+        });
+        touched.forEach(kind -> guard("afterGroup " + kind.id(), () -> kind.afterGroup(player)));
     }
 
     /** No afterGroup follows a logout. */
