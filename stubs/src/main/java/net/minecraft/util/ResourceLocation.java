@@ -15,14 +15,6 @@ public class ResourceLocation {
                 id.substring(id.indexOf(':') + 1));
     }
 
-    public String func_110624_b() {
-        return namespace;
-    }
-
-    public String func_110623_a() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceLocation && toString().equals(other.toString());

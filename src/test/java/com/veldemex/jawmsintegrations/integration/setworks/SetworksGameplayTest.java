@@ -30,7 +30,7 @@ public class SetworksGameplayTest {
     }
 
     @Test
-    public void setEffectsAreSummedPublishedAndRepublishedAfterRespawn() throws Exception {
+    public void setEffectsAreSummedPublishedAndRepublishedAfterRespawnAndTransfer() throws Exception {
         Game game = Game.start();
         PlayerList list = game.server.func_184103_al();
         EntityPlayerMP player = list.login("Alex");
@@ -56,5 +56,10 @@ public class SetworksGameplayTest {
         game.server.tick();
         assertTrue(game.command("jawmsintegrations Alex").contains("SETWORKS: applied contribution; applied="
                 + "ManaContribution{flatMaximumMana=10, regenerationIncrease=20.0}"));
+
+        list.changeDimension(respawned, -1);
+        set.remove("a");
+        SetworksApi.setActiveEffects(respawned, set);
+        assertEquals(0, accepted(respawned).getFlatMaximumMana());
     }
 }

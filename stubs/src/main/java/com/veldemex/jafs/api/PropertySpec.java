@@ -1,4 +1,5 @@
-// Stand-in for the JAFS food properties API: a property's id, unit, color and allowed operations with bounds.
+// Stand-in for the JAFS food properties API: a property's id and allowed operations with bounds (its unit
+// and color, display metadata, are checked and not kept).
 package com.veldemex.jafs.api;
 
 import java.util.EnumMap;
@@ -6,22 +7,16 @@ import java.util.Map;
 
 public final class PropertySpec {
     private final String id;
-    private final String unit;
-    private final String color;
     private final Map<PropertyOperation, double[]> bounds;
 
     private PropertySpec(Builder builder) {
         this.id = builder.id;
-        this.unit = builder.unit;
-        this.color = builder.color;
         this.bounds = new EnumMap<>(builder.bounds);
     }
 
     public static Builder builder(String id) { return new Builder(id); }
 
     public String getId() { return id; }
-    public String getUnit() { return unit; }
-    public String getColor() { return color; }
     public boolean allows(PropertyOperation operation) { return bounds.containsKey(operation); }
 
     /** Whether the operation is allowed and the amount lies within its bounds. */
@@ -32,8 +27,6 @@ public final class PropertySpec {
 
     public static final class Builder {
         private final String id;
-        private String unit = "";
-        private String color = "white";
         private final Map<PropertyOperation, double[]> bounds = new EnumMap<>(PropertyOperation.class);
 
         private Builder(String id) {
@@ -41,8 +34,8 @@ public final class PropertySpec {
             this.id = id;
         }
 
-        public Builder unit(String unit) { this.unit = text(unit, "unit"); return this; }
-        public Builder color(String color) { this.color = text(color, "color"); return this; }
+        public Builder unit(String unit) { return text(unit, "unit"); }
+        public Builder color(String color) { return text(color, "color"); }
 
         public Builder operation(PropertyOperation operation, double min, double max) {
             if (operation == null || !(min <= max) || bounds.containsKey(operation)) {
@@ -57,9 +50,9 @@ public final class PropertySpec {
             return new PropertySpec(this);
         }
 
-        private String text(String value, String field) {
+        private Builder text(String value, String field) {
             if (value == null) throw new IllegalArgumentException("Property " + id + " needs a " + field);
-            return value;
+            return this;
         }
     }
 }

@@ -83,8 +83,8 @@ public class PlayerList {
         return player;
     }
 
-    public void changeDimension(EntityPlayerMP player, int from, int to) {
-        player.field_70170_p = server.func_71218_a(to);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from, to));
+    public void changeDimension(EntityPlayerMP player, int dimension) {
+        player.field_70170_p = server.func_71218_a(dimension);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player));
     }
 }
