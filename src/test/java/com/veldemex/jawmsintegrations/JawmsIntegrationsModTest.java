@@ -3,6 +3,8 @@ package com.veldemex.jawmsintegrations;
 import static org.junit.Assert.*;
 
 import com.veldemex.jafs.api.JafsApi;
+import com.veldemex.jafs.api.PropertyOperation;
+import com.veldemex.jafs.api.PropertySpec;
 import com.veldemex.jawms.Jawms;
 import com.veldemex.jawms.api.ManaApi;
 import com.veldemex.jawmsintegrations.integration.*;
@@ -12,12 +14,23 @@ import java.util.*;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.relauncher.Side;
 import org.junit.Test;
 
 public class JawmsIntegrationsModTest {
     @Mod(modid = "jawms", version = "1.3.0")
     public static final class OldJawms extends Jawms {
+    }
+
+    /** Another mod that takes a property id of the mod's before its init. */
+    @Mod(modid = "squatter")
+    public static final class Squatter {
+        @Mod.EventHandler
+        public void init(FMLInitializationEvent event) {
+            JafsApi.registerProperty(PropertySpec.builder("jawmsintegrations:max_mana")
+                    .operation(PropertyOperation.FLAT, 0, 1).build(), (player, flat, percent) -> {});
+        }
     }
 
     static Map<String, Effect> mana(String stat) {
@@ -58,6 +71,16 @@ public class JawmsIntegrationsModTest {
         assertEquals(IntegrationState.UNSUPPORTED, sets.getState());
         assertTrue(sets.getDetail(), sets.getDetail().contains("Detected JAWMS 1.3.0 / API 1.10."));
         assertEquals(IntegrationState.ACTIVE, game.status(IntegrationId.SPELL_STAMINA).getState());
+    }
+
+    @Test
+    public void failedJafsRegistrationIsRecorded() throws Exception {
+        Class<?>[] mods = Arrays.copyOf(Game.ALL_MODS, 6);
+        mods[5] = Squatter.class;
+        Game game = Game.start(Side.SERVER, "", mods);
+        assertEquals(IntegrationState.FAILED, game.status(IntegrationId.JAFS).getState());
+        assertTrue(game.status(IntegrationId.JAFS).getDetail().startsWith("JAFS initialization failed"));
+        assertEquals(IntegrationState.ACTIVE, game.status(IntegrationId.SETWORKS).getState());
     }
 
     @Test
