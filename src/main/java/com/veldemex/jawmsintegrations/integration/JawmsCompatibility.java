@@ -23,7 +23,7 @@ public final class JawmsCompatibility {
         return new Status(jawms == null ? null : jawms.getVersion(), api instanceof String ? (String) api : null);
     }
 
-    /** False for a null or malformed version. */
+    /** False for a null or malformed version: dotted numbers with an optional -/+ suffix. */
     public static boolean meetsMinimum(String version, String minimum) {
         return version != null && version.matches(VERSION)
                 && new DefaultArtifactVersion(version).compareTo(new DefaultArtifactVersion(minimum)) >= 0;

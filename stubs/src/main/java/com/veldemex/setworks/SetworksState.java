@@ -66,9 +66,7 @@ public final class SetworksState {
         }
         for (Map.Entry<String, Effect> now : next.entrySet()) {
             if (!now.getValue().equals(previous.get(now.getKey()))) {
-                IEffectKind kind = kinds.get(now.getValue().kindId());
-                touched.add(kind);
-                guard("apply " + now.getKey(), () -> kind.apply(player, now.getKey(), now.getValue().params()));
+                apply(player, now.getKey(), now.getValue(), touched);
             }
         }
         touched.forEach(kind -> guard("afterGroup " + kind.id(), () -> kind.afterGroup(player)));
@@ -85,11 +83,7 @@ public final class SetworksState {
         }
         EntityPlayerMP player = (EntityPlayerMP) event.player;
         Set<IEffectKind> touched = new LinkedHashSet<>();
-        active.forEach((id, effect) -> {
-            IEffectKind kind = kinds.get(effect.kindId());
-            touched.add(kind);
-            guard("apply " + id, () -> kind.apply(player, id, effect.params()));
-        });
+        active.forEach((id, effect) -> apply(player, id, effect, touched));
         touched.forEach(kind -> guard("afterGroup " + kind.id(), () -> kind.afterGroup(player)));
     }
 
@@ -107,6 +101,12 @@ public final class SetworksState {
     /** At server stop every player is gone: forgotten without callbacks. */
     public void forgetPlayers() {
         players.clear();
+    }
+
+    private void apply(EntityPlayerMP player, String id, Effect effect, Set<IEffectKind> touched) {
+        IEffectKind kind = kinds.get(effect.kindId());
+        touched.add(kind);
+        guard("apply " + id, () -> kind.apply(player, id, effect.params()));
     }
 
     private void withdraw(EntityPlayerMP player, String id, Effect effect, WithdrawReason reason,

@@ -11,6 +11,7 @@ import com.veldemex.jawms.api.ManaApi;
 import com.veldemex.jawms.api.ManaContribution;
 import com.veldemex.jawmsintegrations.JawmsIntegrationsMod;
 import com.veldemex.jawmsintegrations.Tags;
+import com.veldemex.jawmsintegrations.integration.JawmsCompatibility;
 import com.veldemex.jawmsintegrations.integration.stat.ManaStatProjection;
 
 import java.util.ArrayList;
@@ -28,7 +29,6 @@ import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.PlayerEvent;
-import net.minecraftforge.fml.common.versioning.DefaultArtifactVersion;
 
 /**
  * Projects JAFS food properties into JAWMS through public API contracts only.
@@ -194,9 +194,7 @@ public final class JafsIntegration implements IContextualManaModifierProvider, F
                                             boolean foodFrozen) {
         // The version needs dotted numbers with an optional -/+ suffix and must be at least 1.0.
         // For example, "1.0.2-beta" passes, while "0.9" and "v1.0" fail.
-        if (apiVersion == null || !apiVersion.matches("[0-9]+\\.[0-9]+(?:\\.[0-9]+)*(?:[-+].+)?")
-                || new DefaultArtifactVersion(apiVersion)
-                .compareTo(new DefaultArtifactVersion("1.0")) < 0) {
+        if (!JawmsCompatibility.meetsMinimum(apiVersion, "1.0")) {
             throw new IllegalStateException("JAFS API 1.0 or newer is required");
         }
         if (!bound) throw new IllegalStateException("JAFS public API is not bound");
