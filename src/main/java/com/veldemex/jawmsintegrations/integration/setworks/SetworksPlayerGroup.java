@@ -90,7 +90,7 @@ final class SetworksPlayerGroup {
      */
     void apply(String instanceId, Map<String, String> params) {
         Map<String, String> previous = instances.get(instanceId);
-        if (previous != null && previous.equals(params)) {
+        if (previous != null && (params == null ? previous.isEmpty() : previous.equals(params))) {
             return;
         }
         instances.put(instanceId, params == null ? new HashMap<String, String>() : new HashMap<String, String>(params));

@@ -162,6 +162,21 @@ public class SetworksPlayerGroupTest {
     }
 
     @Test
+    public void reapplyingNullParamsIsNoChange() {
+        group.bind(first);
+        change("a", "10");
+        publish(first, INITIAL_RECORDED);
+        slot.answers.add(BUSY);
+        group.apply("b", null);
+        group.finish(false);
+        group.apply("b", null);
+        group.finish(true);
+        assertEquals(Arrays.asList("complete ManaContribution{flatMaximumMana=10}", "suspend 1"), slot.calls);
+        assertEquals("stale applied contribution (READY): could not verify the complete effect group "
+                + "(IllegalArgumentException)", inspect(10));
+    }
+
+    @Test
     public void lifecycleFinishWhileDirtyBlocksAndInvalidFieldsAreOmitted() {
         group.bind(first);
         change("a", "10");
