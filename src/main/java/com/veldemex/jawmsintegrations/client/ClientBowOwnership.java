@@ -1,5 +1,7 @@
 package com.veldemex.jawmsintegrations.client;
 
+import com.veldemex.jawmsintegrations.Tags;
+
 import io.netty.channel.Channel;
 import io.netty.util.AttributeKey;
 
@@ -13,7 +15,7 @@ public final class ClientBowOwnership {
      * carries over to a new one.
      */
     private static final AttributeKey<Boolean> ENABLED =
-            AttributeKey.valueOf("jawmsintegrations.bowOwnership");
+            AttributeKey.valueOf(Tags.MOD_ID + ".bowOwnership");
 
     private ClientBowOwnership() {}
 

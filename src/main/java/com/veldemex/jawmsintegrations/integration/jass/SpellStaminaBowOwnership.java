@@ -3,6 +3,7 @@ package com.veldemex.jawmsintegrations.integration.jass;
 import com.veldemex.jass.api.IItemValueProvider;
 import com.veldemex.jass.api.JassApi;
 import com.veldemex.jawmsintegrations.JawmsIntegrationsMod;
+import com.veldemex.jawmsintegrations.Tags;
 
 import electroblob.wizardry.item.ItemWand;
 
@@ -17,7 +18,7 @@ import net.minecraftforge.fml.common.FMLCommonHandler;
 /** Tells JASS that bow use of a wand belongs to this integration. */
 public final class SpellStaminaBowOwnership implements IItemValueProvider
 {
-	static final ResourceLocation ID = new ResourceLocation("jawmsintegrations", "spell_stamina");
+	static final ResourceLocation ID = new ResourceLocation(Tags.MOD_ID, "spell_stamina");
 
 	private final BooleanSupplier onServerThread;
 	private final BooleanSupplier serverEnabled;

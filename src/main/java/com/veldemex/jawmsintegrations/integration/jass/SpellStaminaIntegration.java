@@ -18,6 +18,7 @@ import com.veldemex.jawms.api.ICastCostParticipant;
 import com.veldemex.jawms.api.ICastCostReservation;
 import com.veldemex.jawms.api.ManaApi;
 import com.veldemex.jawmsintegrations.JawmsIntegrationsMod;
+import com.veldemex.jawmsintegrations.Tags;
 import com.veldemex.jawmsintegrations.config.IntegrationConfigSnapshot;
 
 import java.lang.reflect.Method;
@@ -40,9 +41,9 @@ import net.minecraftforge.common.util.FakePlayer;
  */
 public final class SpellStaminaIntegration implements ICastCostParticipant, SpellStaminaAccess {
 
-    private static final ResourceLocation DISCRETE = new ResourceLocation("jawmsintegrations", "wand_cast");
+    private static final ResourceLocation DISCRETE = new ResourceLocation(Tags.MOD_ID, "wand_cast");
 
-    private static final ResourceLocation CONTINUOUS = new ResourceLocation("jawmsintegrations", "wand_channel");
+    private static final ResourceLocation CONTINUOUS = new ResourceLocation(Tags.MOD_ID, "wand_channel");
 
     private final IStaminaService stamina;
     private final IntegrationConfigSnapshot.SpellStaminaConfig config;

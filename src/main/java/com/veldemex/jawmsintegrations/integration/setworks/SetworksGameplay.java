@@ -10,6 +10,7 @@ import com.veldemex.jawms.api.ManaProfileGeneration;
 import com.veldemex.jawms.api.ManaProfileReadiness;
 import com.veldemex.jawms.api.ManaReadinessProvider;
 import com.veldemex.jawmsintegrations.JawmsIntegrationsMod;
+import com.veldemex.jawmsintegrations.Tags;
 import com.veldemex.setworks.api.IEffectKind;
 import com.veldemex.setworks.api.WithdrawReason;
 
@@ -41,7 +42,7 @@ public final class SetworksGameplay
      * it.
      */
     private static final ResourceLocation SOURCE = new ResourceLocation(
-        "jawmsintegrations", "setworks");
+        Tags.MOD_ID, "setworks");
 
     /**
      * Keyed by player UUID and not synchronized. Entries are replaced on login or respawn, and

@@ -1,5 +1,6 @@
 package com.veldemex.jawmsintegrations.integration.setworks;
 
+import com.veldemex.jawmsintegrations.Tags;
 import com.veldemex.jawmsintegrations.integration.stat.ManaStatProjection;
 import com.veldemex.setworks.api.CombinationRule;
 import com.veldemex.setworks.api.IEffectKind;
@@ -60,7 +61,7 @@ final class SetworksManaEffect implements IEffectKind {
 
     @Override
     public String id() {
-        return "jawmsintegrations:mana";
+        return Tags.MOD_ID + ":mana";
     }
 
     @Override

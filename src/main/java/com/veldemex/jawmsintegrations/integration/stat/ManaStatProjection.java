@@ -1,6 +1,7 @@
 package com.veldemex.jawmsintegrations.integration.stat;
 
 import com.veldemex.jawms.api.ManaContribution;
+import com.veldemex.jawmsintegrations.Tags;
 
 import electroblob.wizardry.constants.Element;
 
@@ -40,7 +41,7 @@ public final class ManaStatProjection {
 
         Stat(String name, Kind kind, Element element) { this.name = name; this.kind = kind; this.element = element; }
 
-        public String getId() { return "jawmsintegrations:" + name; }
+        public String getId() { return Tags.MOD_ID + ":" + name; }
 
         /**
          * Returns null for an unknown name.

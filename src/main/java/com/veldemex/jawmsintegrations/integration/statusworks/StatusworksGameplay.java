@@ -10,6 +10,7 @@ import com.veldemex.jawms.api.ManaProfileGeneration;
 import com.veldemex.jawms.api.ManaProfileReadiness;
 import com.veldemex.jawms.api.ManaReadinessProvider;
 import com.veldemex.jawmsintegrations.JawmsIntegrationsMod;
+import com.veldemex.jawmsintegrations.Tags;
 import com.veldemex.statusworks.api.ContributionService;
 import com.veldemex.statusworks.api.StatusworksApi;
 import com.veldemex.statusworks.api.contribution.ContributionGroupType;
@@ -44,7 +45,7 @@ import net.minecraftforge.fml.common.gameevent.TickEvent;
 public final class StatusworksGameplay
         implements StatusworksSourceAccess {
     private static final ResourceLocation SOURCE =
-            new ResourceLocation("jawmsintegrations", "statusworks");
+            new ResourceLocation(Tags.MOD_ID, "statusworks");
     /**
      * Caps distinct warnings logged per context; a repeated detail is never logged twice.
      */
