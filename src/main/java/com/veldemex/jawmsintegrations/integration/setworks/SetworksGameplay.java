@@ -147,7 +147,7 @@ public final class SetworksGameplay
         finish(event.player);
     }
 
-    private void begin(net.minecraft.entity.player.EntityPlayer entity, boolean fresh) {
+    private void begin(EntityPlayer entity, boolean fresh) {
         EntityPlayerMP player = serverPlayer(entity);
         if (player == null) {
             return;
@@ -166,7 +166,7 @@ public final class SetworksGameplay
         context.group.bind(generation(player));
     }
 
-    private void finish(net.minecraft.entity.player.EntityPlayer entity) {
+    private void finish(EntityPlayer entity) {
         PlayerContext context = context(entity);
         // Finish only acts if begin opened the lifecycle, so a stray finish does nothing.
         if (context == null || !context.lifecycle) {
@@ -252,7 +252,7 @@ public final class SetworksGameplay
     }
 
     @Override
-    public PlayerStatus inspect(net.minecraft.entity.player.EntityPlayer entity) {
+    public PlayerStatus inspect(EntityPlayer entity) {
         PlayerContext context = context(entity);
         if (context == null) {
             return new PlayerStatus("no reconciled player context", null);
@@ -283,7 +283,7 @@ public final class SetworksGameplay
         players.clear();
     }
 
-    private PlayerContext context(net.minecraft.entity.player.EntityPlayer entity) {
+    private PlayerContext context(EntityPlayer entity) {
         EntityPlayerMP player = serverPlayer(entity);
         if (player == null) {
             return null;
@@ -294,7 +294,7 @@ public final class SetworksGameplay
             || context.world != player.field_70170_p ? null : context;
     }
 
-    private static EntityPlayerMP serverPlayer(net.minecraft.entity.player.EntityPlayer entity) {
+    private static EntityPlayerMP serverPlayer(EntityPlayer entity) {
         // Rejects FakePlayer, non-server worlds, and any WorldServer failing func_152345_ab.
         return entity instanceof EntityPlayerMP && !(entity instanceof FakePlayer)
             && entity.field_70170_p instanceof WorldServer
