@@ -179,7 +179,7 @@ public final class StatusworksGameplay
             if (current.failure != null) {
                 // Only these failures are warned; any failure still retries next tick.
                 if (current.failure.startsWith("UNKNOWN_ORIGIN")
-                        || current.failure.startsWith(("READ_ERROR"))) {
+                        || current.failure.startsWith("READ_ERROR")) {
                     warn(context, current.failure);
                 }
                 return true;
@@ -423,9 +423,9 @@ public final class StatusworksGameplay
         JawmsIntegrationsMod.LOGGER.info(
                 "STATUSWORKS_RECONCILE player={} object={} generation={} tick={} {}",
                 context.player.func_110124_au(),
-                Integer.valueOf(System.identityHashCode(context.player)),
-                Integer.valueOf(System.identityHashCode(publication.generation)),
-                Integer.valueOf(context.player.func_184102_h().func_71259_af()),
+                System.identityHashCode(context.player),
+                System.identityHashCode(publication.generation),
+                context.player.func_184102_h().func_71259_af(),
                 summary);
     }
 
