@@ -66,11 +66,11 @@ final class StatusworksPublication {
 
         // BUSY and STALE_GENERATION leave the state untouched. ALREADY_ACCEPTED on a suspension
         // counts as idempotent. Any other unexpected status makes the state uncertain.
-        boolean stableNegativeInitial = status == ManaContributionPublicationStatus.BUSY
+        boolean stableNegative = status == ManaContributionPublicationStatus.BUSY
                 || status == ManaContributionPublicationStatus.STALE_GENERATION;
-        boolean idempotentManagedSuspension = expected == ManaContributionPublicationStatus.SUSPENDED
+        boolean idempotentSuspension = expected == ManaContributionPublicationStatus.SUSPENDED
                 && status == ManaContributionPublicationStatus.ALREADY_ACCEPTED;
-        if (!stableNegativeInitial && !idempotentManagedSuspension) {
+        if (!stableNegative && !idempotentSuspension) {
             loseReceipt("unconfirmed " + expected + " receipt: " + status);
         }
         return false;
