@@ -122,7 +122,7 @@ public final class JafsIntegration implements IContextualManaModifierProvider, F
 
     @Override
     public ManaContribution getContribution(EntityPlayer player) {
-        // Only server players in a world without field_72995_K set receive a contribution.
+        // Only server players in a world that is not remote receive a contribution.
         // Everything else gets EMPTY.
         if (!enabled || !(player instanceof EntityPlayerMP)
                 || player.field_70170_p != null && player.field_70170_p.field_72995_K) {

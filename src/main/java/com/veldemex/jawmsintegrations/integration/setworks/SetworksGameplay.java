@@ -295,7 +295,7 @@ public final class SetworksGameplay
     }
 
     private static EntityPlayerMP serverPlayer(EntityPlayer entity) {
-        // Rejects FakePlayer, non-server worlds, and any WorldServer failing func_152345_ab.
+        // Rejects FakePlayer, non-server worlds, and calls made off the server world's own thread.
         return entity instanceof EntityPlayerMP && !(entity instanceof FakePlayer)
             && entity.field_70170_p instanceof WorldServer
             && ((WorldServer) entity.field_70170_p).func_152345_ab()
